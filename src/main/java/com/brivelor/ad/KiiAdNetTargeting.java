@@ -81,9 +81,15 @@ public class KiiAdNetTargeting {
         int age = -1;
 
         if (birthDate != null) {
-            // Counts calendar years only, so a person whose birthday is still ahead this year is
-            // counted one year older. Returns -1 when no birth date is set.
-            age = Calendar.getInstance().get(Calendar.YEAR) - birthDate.get(Calendar.YEAR);
+            // Full years: one less while this year's birthday is still ahead. Returns -1 when no
+            // birth date is set.
+            Calendar today = Calendar.getInstance();
+            age = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR);
+            if (today.get(Calendar.MONTH) < birthDate.get(Calendar.MONTH)
+                    || (today.get(Calendar.MONTH) == birthDate.get(Calendar.MONTH)
+                    && today.get(Calendar.DAY_OF_MONTH) < birthDate.get(Calendar.DAY_OF_MONTH))) {
+                age--;
+            }
         }
 
         return age;

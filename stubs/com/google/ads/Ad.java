@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google AdMob Ads SDK, an ad service that is not rebuilt here: only the members
+ * this library calls, so that its adapter runs. Not shipped in the library jar.
+ */
+package com.google.ads;
+
+public interface Ad {
+    void setAdListener(AdListener listener);
+}
