@@ -63,7 +63,7 @@ public class BannerJobsTest extends StandInTestCase {
     public void failingNetworksRollOverByPriorityAndAllFailedWaitsForCycleTime() throws Exception {
         // AdMob with an empty key fails, then priority 1: Amobee with an empty space fails, 2: an
         // unknown type is passed over, 3: shown; 5 is never tried.
-        config("job3", 30, 0, "picked 1  100 4", "first 31  0 1", "odd 99 x 0 2", "second 1 unit-2 0 3", "last 1 unit-3 0 5");
+        config("job3", 30, 0, "picked 1  100 4", "last 1 unit-3 0 5", "first 31  0 1", "odd 99 x 0 2", "second 1 unit-2 0 3");
         KiiAdNetLayout layout = banner("job3", 0);
         waitFor("an impression", () -> requests("/app/ad/exmet", "job3").size() == 1);
         assertEquals("second", layout.getKiiAdNetManager().getActiveRation().nid);

@@ -50,7 +50,7 @@ public class KiiAdNetManager {
     private ServerInfo serverInfo;
     private final Random random = new Random();
 
-    private Extra extra;
+    private volatile Extra extra;
     private int versionCode;
     /** In priority order, 1 first. */
     private List<Ration> rations = new ArrayList<Ration>();
