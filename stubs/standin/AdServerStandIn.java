@@ -1,8 +1,9 @@
 /*
  * Stand-in for the ad servers the library talks to, ad services that are not rebuilt here: the
  * config, impression and click endpoints of api.brivelor.com and api-jp.brivelor.com (HTTPS on
- * 127.0.0.1:443) and Amobee's ad request (HTTP on 127.0.0.1:80). stubs/hosts points the host
- * names at this machine; the TLS key is the one the build writes to the test JVM's trust store.
+ * 127.0.0.1:443), Amobee's ad request and Leadbolt's ad script (HTTP on 127.0.0.1:80).
+ * stubs/hosts points the host names at this machine; the TLS key is the one the build writes to
+ * the test JVM's trust store.
  * Tests and the example start it in-process. Not shipped in the library jar.
  */
 package standin;
@@ -107,6 +108,12 @@ public class AdServerStandIn {
                     String html = "<a href=\"http://rrmprod.amobee.com/click?as=" + space + "\">Ad of space " + space + "</a>";
                     answer(exchange, null, 200, html.getBytes(StandardCharsets.UTF_8));
                 }
+            }
+        });
+        amobeeServer.createContext("/show_app_ad.js", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String section = exchange.getRequestURI().getQuery().replaceFirst("^section_id=", "");
+                answer(exchange, null, 200, ("document.write('Ad of section " + section + "');").getBytes(StandardCharsets.UTF_8));
             }
         });
         adServer.start();

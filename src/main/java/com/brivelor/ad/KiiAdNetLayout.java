@@ -219,7 +219,7 @@ public class KiiAdNetLayout extends RelativeLayout {
             }
 
             // window hidden. stop the schedule.
-            if (kiiAdNetLayout.getVisibility() != VISIBLE) {
+            if (!visibility.get()) {
                 // Clearing the flag lets onWindowVisibilityChanged restart the rotation when the
                 // window becomes visible again.
                 scheduler.setScheduled(false);

@@ -42,7 +42,7 @@ public class BannerJobsTest extends StandInTestCase {
 
         waitFor("an impression", () -> layout.getChildAt(0) instanceof AdView && requests("/app/ad/exmet", "job1").size() == 1);
         assertEquals("api.brivelor.com", requests("/app/ad/getInfo", "job1").get(0).host);
-        assertEquals("appver=7&client=2;", requests("/app/ad/getInfo", "job1").get(0).query);
+        assertEquals("appver=7&client=2", requests("/app/ad/getInfo", "job1").get(0).query);
         assertTrue(requests("/app/ad/exmet", "job1").get(0).query.matches("nid=a1&type=1&country_code=[A-Z]*&appver=7&client=2"));
 
         View first = layout.getChildAt(0);

@@ -13,12 +13,14 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.WebView;
 
+import com.brivelor.ad.view.AmobeeView;
 import com.brivelor.ad.view.LeadboltWebView;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The rules the banner's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,9 +135,43 @@ public class RulesTest extends StandInTestCase {
     }
 
     @Test
-    public void leadboltLoadsItsSectionScript() {
-        LeadboltWebView view = new LeadboltWebView(activity, "section-9", null);
-        view.loadAd();
-        assertTrue(shadowOf(view).getLastLoadData().data.contains("show_app_ad.js?section_id=section-9\""));
+    public void webViewNetworksAnswerTheirListenerOnTheUiThreadAfterLoadingOrFailing() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<String>();
+        new LeadboltWebView(activity, "section-9", new LeadboltWebView.AdListener() {
+            public void onReceived(LeadboltWebView view) {
+                heard.add(onUiThread() + " " + shadowOf(view).getLastLoadData().data);
+            }
+
+            public void onFailedToReceive() {
+                heard.add(onUiThread() + " failed");
+            }
+        }).loadAd();
+        AmobeeView.AdListener amobee = new AmobeeView.AdListener() {
+            public void onReceived(AmobeeView view) {
+                heard.add(onUiThread() + " " + shadowOf(view).getLastLoadData().data);
+            }
+
+            public void onFailedToReceive() {
+                heard.add(onUiThread() + " failed");
+            }
+        };
+        new AmobeeView(activity, "space-9", amobee).loadAd();
+        waitFor("both ads", () -> heard.size() == 2);
+        assertTrue(heard.contains("true <html><head></head><body><script type=\"text/javascript\">document.write('Ad of section section-9');\n</script></body></html>"));
+        assertTrue(heard.toString(), heard.stream().anyMatch(h -> h.startsWith("true ") && h.contains("Ad of space space-9")));
+
+        // With the network down
+        server.stop();
+        try {
+            new AmobeeView(activity, "space-9", amobee).loadAd();
+            waitFor("the failure", () -> heard.size() == 3);
+        } finally {
+            server.start();
+        }
+        assertEquals("true failed", heard.get(2));
+    }
+
+    private static boolean onUiThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
     }
 }

@@ -23,7 +23,7 @@ public class ServerInfo {
         this.mAppId = appId;
         this.mAppKey = appKey;
         String endPoint = toEndPoint(serverLoc);
-        this.mConfigUrl = endPoint + "/getInfo?appver=%d&client=2;";
+        this.mConfigUrl = endPoint + "/getInfo?appver=%d&client=2";
         this.mImpUrl = endPoint + "/exmet?nid=%s&type=%d&country_code=%s&appver=%d&client=2";
         this.mClickUrl = endPoint + "/exclick?nid=%s&type=%d&country_code=%s&appver=%d&client=2";
     }

@@ -93,13 +93,13 @@ public class AmobeeView extends WebView {
 
                 if (response == null) {
                     Log.e(TAG, "failed to get Ad : no HTTP response");
-                    listener.onFailedToReceive();
+                    failToReceive();
                     return;
                 }
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine == null) {
                     Log.e(TAG, "failed to get Ad : no HTTP status");
-                    listener.onFailedToReceive();
+                    failToReceive();
                     return;
                 }
                 int statusCode = statusLine.getStatusCode();
@@ -112,23 +112,25 @@ public class AmobeeView extends WebView {
                             Log.e(TAG, name + "=[" + each.getValue() + "]");
                         }
                     }
-                    listener.onFailedToReceive();
+                    failToReceive();
                     return;
                 }
                 HttpEntity entity = response.getEntity();
                 if (entity == null) {
                     Log.e(TAG, "failed to get Ad body");
-                    listener.onFailedToReceive();
+                    failToReceive();
                     return;
                 }
 
                 showAd("<html><head></head><body><div align=\"center\">" + EntityUtils.toString(entity) + "</div></body></html>");
-                listener.onReceived(view);
             } catch (ClientProtocolException e) {
                 Log.d(TAG, "ClientProtocolException msg=" + e.getMessage());
-
+                failToReceive();
             } catch (IOException e) {
                 Log.d(TAG, "IOException msg=" + e.getMessage());
+                failToReceive();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
@@ -170,6 +172,15 @@ public class AmobeeView extends WebView {
             handler.post(new Runnable() {
                 public void run() {
                     view.loadData(body, "text/html", "utf-8");
+                    listener.onReceived(view);
+                }
+            });
+        }
+
+        private void failToReceive() {
+            handler.post(new Runnable() {
+                public void run() {
+                    listener.onFailedToReceive();
                 }
             });
         }

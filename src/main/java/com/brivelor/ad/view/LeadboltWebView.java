@@ -47,11 +47,9 @@ public class LeadboltWebView extends WebView {
      * 広告を取得して表示する。
      */
     public void loadAd() {
-        String body = "<html><head></head><body>" +
-                "<script type=\"text/javascript\" src=\"http://ad.leadboltads.net/show_app_ad.js?section_id=" + sectionId + "\"/>" +
-                "</body></html>";
-        Log.d("LEADBOLT", "body is " + body);
-        this.loadData(body, "text/html", "utf-8");
+        String url = "http://ad.leadboltads.net/show_app_ad.js?section_id=" + sectionId;
+        Log.d("LEADBOLT", "url is " + url);
+        new Thread(new GetRunnable(this, new Handler(), this.listener, url)).start();
     }
 
     /** リスナ. */
@@ -85,39 +83,44 @@ public class LeadboltWebView extends WebView {
 
                 if (response == null) {
                     Log.e(TAG, "failed to get Ad : no HTTP response");
-                    listener.onFailedToReceive();
+                    failToReceive();
                     return;
                 }
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine == null) {
                     Log.e(TAG, "failed to get Ad : no HTTP status");
-                    listener.onFailedToReceive();
+                    failToReceive();
                     return;
                 }
                 int statusCode = statusLine.getStatusCode();
                 if (statusCode != 200) {
                     Log.e(TAG, "failed to get Ad HTTP status=[" + statusCode + "]");
-                    listener.onFailedToReceive();
+                    failToReceive();
                     return;
                 }
                 HttpEntity entity = response.getEntity();
                 if (entity == null) {
                     Log.e(TAG, "failed to get Ad body");
-                    listener.onFailedToReceive();
+                    failToReceive();
                     return;
                 }
                 InputStream inputStream = entity.getContent();
                 String body = convertStreamToString(inputStream);
+                if (body == null) {
+                    failToReceive();
+                    return;
+                }
                 showAd(body);
-                listener.onReceived(view);
 
             } catch (ClientProtocolException e) {
                 Log.d(TAG, "ClientProtocolException msg=" + e.getMessage());
-
+                failToReceive();
             } catch (IOException e) {
 
                 Log.d(TAG, "IOException msg=" + e.getMessage());
-
+                failToReceive();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
@@ -159,6 +162,15 @@ public class LeadboltWebView extends WebView {
             handler.post(new Runnable() {
                 public void run() {
                     view.loadData("<html><head></head><body><script type=\"text/javascript\">" + body + "</script></body></html>", "text/html", "utf-8");
+                    listener.onReceived(view);
+                }
+            });
+        }
+
+        private void failToReceive() {
+            handler.post(new Runnable() {
+                public void run() {
+                    listener.onFailedToReceive();
                 }
             });
         }
