@@ -59,7 +59,7 @@ public class KiiAdNetLayout extends RelativeLayout {
     private final Scheduler scheduler = new Scheduler();
 
     public KiiAdNetLayout(Activity activity, String appId, String appKey) {
-        this(activity, appId, appKey, 0);
+        this(activity, appId, appKey, SiteID.US);
     }
 
     public KiiAdNetLayout(Activity activity, String appId, String appKey, int siteId) {

@@ -68,7 +68,7 @@ public class KiiAdNetTargeting {
      */
     public static void setGender(int gender) {
         // Accepts only 0 to 2, the Gender constants; anything else is stored as UNKNOWN.
-        if (gender < 0 || gender > 2) {
+        if (gender < Gender.UNKNOWN || gender > Gender.FEMALE) {
             gender = Gender.UNKNOWN;
         }
         KiiAdNetTargeting.gender = gender;
@@ -116,7 +116,7 @@ public class KiiAdNetTargeting {
     public static void setAge(int age) {
         // Stores January 1 of (current year - age), so getAge() returns exactly age within the
         // same calendar year.
-        birthDate = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR) - age, 0, 1);
+        birthDate = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR) - age, Calendar.JANUARY, 1);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.brivelor.ad.obj;
 
+import com.brivelor.ad.KiiAdNetLayout;
+
 /**
  * サーバー情報.
  */
@@ -32,9 +34,9 @@ public class ServerInfo {
     String toEndPoint(int serverLoc) {
         switch (serverLoc) {
         default:
-        case 0:
+        case KiiAdNetLayout.SiteID.US:
             return ENDPOINT_US;
-        case 1:
+        case KiiAdNetLayout.SiteID.JP:
             return ENDPOINT_JP;
         }
     }
