@@ -184,12 +184,12 @@ public class KiiAdNetLayout extends RelativeLayout {
          */
         private WeakReference<KiiAdNetLayout> kiiAdNetLayoutReference;
         private ServerInfo serverInfo;
-        private WeakReference<Scheduler> scheduleReference;
+        private WeakReference<Scheduler> schedulerReference;
         private Visibility visibility;
 
         public InitRunnable(KiiAdNetLayout kiiAdNetLayout, Scheduler scheduler, Visibility visibility, ServerInfo serverInfo) {
             this.kiiAdNetLayoutReference = new WeakReference<KiiAdNetLayout>(kiiAdNetLayout);
-            this.scheduleReference = new WeakReference<Scheduler>(scheduler);
+            this.schedulerReference = new WeakReference<Scheduler>(scheduler);
             this.visibility = visibility;
             this.serverInfo = serverInfo;
         }
@@ -204,7 +204,7 @@ public class KiiAdNetLayout extends RelativeLayout {
                 return;
             }
 
-            Scheduler scheduler = scheduleReference.get();
+            Scheduler scheduler = schedulerReference.get();
             if (scheduler == null) {
                 return;
             }

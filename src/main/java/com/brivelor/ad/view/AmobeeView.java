@@ -58,8 +58,8 @@ public class AmobeeView extends WebView {
     }
 
     /** テストモードを設定する。 */
-    public void setTestMode(boolean flg) {
-        this.testMode = flg;
+    public void setTestMode(boolean testMode) {
+        this.testMode = testMode;
     }
 
     /** リスナ. */
